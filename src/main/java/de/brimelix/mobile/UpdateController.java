@@ -202,9 +202,8 @@ public final class UpdateController {
                             int value = (int) (total * 100 / release.size);
                             if (value != percent) {
                                 percent = value;
-                                int visible = value;
                                 main.post(() -> {
-                                    status = "Update herunterladen · " + visible + " %";
+                                    status = "Update herunterladen · " + value + " %";
                                     emit();
                                 });
                             }
