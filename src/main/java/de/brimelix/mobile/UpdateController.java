@@ -274,8 +274,8 @@ public final class UpdateController {
         });
     }
 
-    private static HttpURLConnection open(String value) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) URI.create(value).toURL().openConnection();
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
         // Redirects are not followed; a 3xx response then fails the 200 check, so requests stay on
         // the validated host.
         connection.setInstanceFollowRedirects(false);
@@ -287,8 +287,8 @@ public final class UpdateController {
         return connection;
     }
 
-    private static JSONObject json(String value) throws Exception {
-        HttpURLConnection connection = open(value);
+    private static JSONObject json(String url) throws Exception {
+        HttpURLConnection connection = open(url);
         try {
             if (connection.getResponseCode() != 200) {
                 throw new IOException("Server antwortet mit HTTP " + connection.getResponseCode());
